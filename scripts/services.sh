@@ -2,7 +2,8 @@
 # Installs (if missing) and starts the services MessageHub needs on this machine:
 # MariaDB (stands in for MySQL) and RabbitMQ from Debian's packages, then creates the
 # database and user and loads the SQL under src/main/resources/sql. The tests use their own
-# database, ${MYSQL_DATABASE}_test, and load the same SQL into it themselves.
+# database, ${MYSQL_DATABASE}_test, into which they load the same SQL themselves, and their own
+# RabbitMQ virtual host, messagehub_test.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
@@ -27,6 +28,9 @@ if ! rabbitmqctl -q status >/dev/null 2>&1; then
     done
     rabbitmqctl -q await_startup
 fi
+# The tests use their own virtual host.
+rabbitmqctl -q add_vhost messagehub_test 2>/dev/null || true
+rabbitmqctl -q set_permissions -p messagehub_test "${RABBITMQ_USERNAME:-guest}" ".*" ".*" ".*"
 
 mariadb <<SQL
 CREATE DATABASE IF NOT EXISTS \`$DB_NAME\` DEFAULT CHARACTER SET utf8mb4 COLLATE utf8mb4_unicode_ci;

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zentevex.messagehub.dto.MessageDTO;
 import com.zentevex.messagehub.dto.SmsMessageDTO;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.slf4j.Logger;
@@ -48,7 +49,7 @@ public class MessageProducerService {
             String messageBody = objectMapper.writeValueAsString(messageDTO);
             
             // 构建消息
-            Message message = MessageBuilder.withBody(messageBody.getBytes())
+            Message message = MessageBuilder.withBody(messageBody.getBytes(StandardCharsets.UTF_8))
                     .setContentType(MessageProperties.CONTENT_TYPE_JSON)
                     .setMessageId(messageId)
                     .setTimestamp(new java.util.Date())
@@ -86,7 +87,7 @@ public class MessageProducerService {
             String messageBody = objectMapper.writeValueAsString(messageDTO);
             
             // 构建消息
-            Message message = MessageBuilder.withBody(messageBody.getBytes())
+            Message message = MessageBuilder.withBody(messageBody.getBytes(StandardCharsets.UTF_8))
                     .setContentType(MessageProperties.CONTENT_TYPE_JSON)
                     .setMessageId(messageId)
                     .setTimestamp(new java.util.Date())
@@ -94,8 +95,8 @@ public class MessageProducerService {
             
             // 发送到消息交换机，使用动态路由键
             String routingKey = "email." + messageDTO.getMsgType().toLowerCase();
-            // Same pattern as SMS with the "email." prefix. The body uses the platform default
-            // charset from getBytes() while the content type says JSON.
+            // Same pattern as SMS with the "email." prefix. The body is UTF-8, as the listeners
+            // decode it.
             rabbitTemplate.send("messageExchange", routingKey, message);
             
             log.info("邮件消息已发送到队列，消息ID: {}, 收件人: {}, 消息类型: {}", 
@@ -121,7 +122,7 @@ public class MessageProducerService {
             String messageBody = objectMapper.writeValueAsString(messageDTO);
             
             // 构建消息
-            Message message = MessageBuilder.withBody(messageBody.getBytes())
+            Message message = MessageBuilder.withBody(messageBody.getBytes(StandardCharsets.UTF_8))
                     .setContentType(MessageProperties.CONTENT_TYPE_JSON)
                     .setMessageId(messageId)
                     .setTimestamp(new java.util.Date())
@@ -156,7 +157,7 @@ public class MessageProducerService {
             String messageBody = objectMapper.writeValueAsString(messageDTO);
             
             // 构建消息
-            Message message = MessageBuilder.withBody(messageBody.getBytes())
+            Message message = MessageBuilder.withBody(messageBody.getBytes(StandardCharsets.UTF_8))
                     .setContentType(MessageProperties.CONTENT_TYPE_JSON)
                     .setMessageId(messageId)
                     .setTimestamp(new java.util.Date())
@@ -193,7 +194,7 @@ public class MessageProducerService {
             String messageBody = objectMapper.writeValueAsString(messageDTO);
             
             // 构建消息
-            Message message = MessageBuilder.withBody(messageBody.getBytes())
+            Message message = MessageBuilder.withBody(messageBody.getBytes(StandardCharsets.UTF_8))
                     .setContentType(MessageProperties.CONTENT_TYPE_JSON)
                     .setMessageId(messageId)
                     .setTimestamp(new java.util.Date())
