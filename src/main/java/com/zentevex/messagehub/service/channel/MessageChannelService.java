@@ -336,9 +336,14 @@ public class MessageChannelService {
         // Secrets are merged onto the stored ones rather than replaced. Blank values in the
         // request keep the old secret, so the admin form can leave masked fields empty.
         Map<String, Object> mergedSecretConfig = mergeSecretConfig(existingEntity, request.getSecretConfig());
-        // Validation runs on the merged maps before any field of target is written. A validation
-        // failure leaves the entity unchanged.
-        ManagedChannelConfig managedChannelConfig = new ManagedChannelConfig(target, mergedConfig, mergedSecretConfig);
+        // Validation runs on the merged maps and the requested type and provider (a new target has
+        // none yet) before any field of target is written. A validation failure leaves the entity
+        // unchanged.
+        MessageChannelConfigDO candidate = new MessageChannelConfigDO();
+        candidate.setId(target.getId());
+        candidate.setChannelType(channelType.getCode());
+        candidate.setProviderCode(provider.getCode());
+        ManagedChannelConfig managedChannelConfig = new ManagedChannelConfig(candidate, mergedConfig, mergedSecretConfig);
 
         if (channelType == ChannelTypeEnum.EMAIL) {
             resolveEmailProvider(provider.getCode()).validate(managedChannelConfig);
