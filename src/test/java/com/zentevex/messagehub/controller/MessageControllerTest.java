@@ -46,14 +46,6 @@ class MessageControllerTest extends IntegrationTestSupport {
         return response.get("data").asText();
     }
 
-    /**
-     * Waits for the row to leave status 0 and gives "status|final_content|fail_reason".
-     */
-    private String awaitPushLog(String messageId) throws InterruptedException {
-        return await(() -> jdbc.query("SELECT CONCAT_WS('|', status, IFNULL(final_content, ''), IFNULL(fail_reason, ''))"
-                + " FROM push_log WHERE id = ? AND status <> 0", rs -> rs.next() ? rs.getString(1) : null, messageId));
-    }
-
     @Test
     void smsIsQueuedValidatedAndSentWithChineseIntact() throws InterruptedException {
         createSourceSystem("crm");

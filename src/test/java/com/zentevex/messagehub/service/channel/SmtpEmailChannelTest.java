@@ -116,8 +116,6 @@ class SmtpEmailChannelTest extends IntegrationTestSupport {
         MimeMessage mail = greenMail.getReceivedMessages()[0];
         assertThat(mail.getSubject()).isEqualTo("NOTIFICATION");
         assertThat(mail.getContent()).isEqualTo("您的订单已发货");
-        String finalContent = await(() -> jdbc.query("SELECT final_content FROM push_log WHERE id = ? AND status = 1",
-                rs -> rs.next() ? rs.getString(1) : null, messageId));
-        assertThat(finalContent).isEqualTo("您的订单已发货");
+        assertThat(awaitPushLog(messageId)).isEqualTo("1|您的订单已发货|");
     }
 }

@@ -120,17 +120,12 @@ class SpugSmsChannelTest extends IntegrationTestSupport {
                 "templateCode", templateCode, "templateParams", Map.of("code", "八八")));
 
         String sent = post("/api/messages/sms", sms).get("data").asText();
-        assertThat(awaitStatus(sent)).isEqualTo("1|验证码八八");
+        assertThat(awaitPushLog(sent)).isEqualTo("1|验证码八八|");
         assertThat(SpugSmsStub.RECEIVED).containsExactly(Map.of("templateId", "tpl-01", "code", "八八", "to", "13900139000"));
 
         jdbc.update("UPDATE message_channel_config SET config_json = ? WHERE id = ?",
                 "{\"baseUrl\":\"http://localhost:" + closedPort() + "\"}", id);
         String failed = post("/api/messages/sms", sms).get("data").asText();
-        assertThat(awaitStatus(failed)).startsWith("2|短信发送失败: Spug 短信发送失败: Connection refused");
-    }
-
-    private String awaitStatus(String messageId) throws InterruptedException {
-        return await(() -> jdbc.query("SELECT CONCAT_WS('|', status, IFNULL(final_content, fail_reason)) FROM push_log"
-                + " WHERE id = ? AND status <> 0", rs -> rs.next() ? rs.getString(1) : null, messageId));
+        assertThat(awaitPushLog(failed)).startsWith("2||短信发送失败: Spug 短信发送失败: Connection refused");
     }
 }
