@@ -24,9 +24,10 @@ public class MessageChannelProperties {
     public static class Security {
 
         /**
-         * Default key used when no messagehub.channel.security.encryption-key property is set.
+         * Has no default: channel secrets can be saved or read only once
+         * messagehub.channel.security.encryption-key is set.
          */
-        private String encryptionKey = "MessageHub-Change-Me-2026";
+        private String encryptionKey;
     }
 
     @Data

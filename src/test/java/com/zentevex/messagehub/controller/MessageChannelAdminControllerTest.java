@@ -4,11 +4,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zentevex.messagehub.IntegrationTestSupport;
+import com.zentevex.messagehub.config.MessageChannelProperties;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -16,6 +18,9 @@ import org.springframework.http.MediaType;
 class MessageChannelAdminControllerTest extends IntegrationTestSupport {
 
     private static final String CHANNELS = "/admin/api/channels";
+
+    @Autowired
+    private MessageChannelProperties properties;
 
     private JsonNode saveMockSms(Long id, String name, boolean enabled, boolean isDefault, Map<String, String> secrets) {
         Map<String, Object> body = new HashMap<>(Map.of("channelType", "SMS", "providerCode", "MOCK_SMS",
@@ -56,6 +61,17 @@ class MessageChannelAdminControllerTest extends IntegrationTestSupport {
         String stored = jdbc.queryForObject("SELECT secret_json FROM message_channel_config WHERE id = ?",
                 String.class, created.get("id").asLong());
         assertThat(stored).doesNotContain("abcdef123456").isNotBlank();
+
+        // With no encryption key configured, secrets are neither saved nor read.
+        String key = properties.getSecurity().getEncryptionKey();
+        properties.getSecurity().setEncryptionKey(null);
+        try {
+            assertThat(saveMockSms(null, "无密钥", true, false, Map.of("apiKey", "abcdef123456")).get("message").asText())
+                    .startsWith("未配置通道加密密钥");
+            assertThat(get(CHANNELS + "/" + created.get("id").asLong()).get("message").asText()).startsWith("未配置通道加密密钥");
+        } finally {
+            properties.getSecurity().setEncryptionKey(key);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.springframework.stereotype.Service;
+import org.springframework.util.StringUtils;
 
 /**
  * 通道密钥配置的加解密与脱敏。
@@ -75,8 +76,11 @@ public class ChannelCryptoService {
     }
 
     private SecretKeySpec key() throws GeneralSecurityException {
-        byte[] digest = MessageDigest.getInstance("SHA-256")
-                .digest(properties.getSecurity().getEncryptionKey().getBytes(StandardCharsets.UTF_8));
+        String encryptionKey = properties.getSecurity().getEncryptionKey();
+        if (!StringUtils.hasText(encryptionKey)) {
+            throw new IllegalStateException("未配置通道加密密钥 messagehub.channel.security.encryption-key，无法保存或读取通道密钥");
+        }
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(encryptionKey.getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(digest, "AES");
     }
 }
