@@ -80,6 +80,27 @@ class SmtpEmailChannelTest extends IntegrationTestSupport {
     }
 
     @Test
+    void refusesServerWhoseCertificateIsNotTrusted() throws IOException {
+        // GreenMail's SMTPS server presents its own self-signed certificate.
+        int smtpsPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            smtpsPort = socket.getLocalPort();
+        }
+        GreenMail smtps = new GreenMail(new ServerSetup(smtpsPort, "localhost", ServerSetup.PROTOCOL_SMTPS));
+        smtps.setUser("sender@localhost", "sender", "secret");
+        smtps.start();
+        try {
+            Map<String, Object> config = smtpConfig();
+            config.putAll(Map.of("port", smtpsPort, "ssl", true));
+            JsonNode created = saveChannel(null, "QQMAIL", config, "secret").get("data");
+            assertThat(created.get("healthStatus").asText()).isEqualTo("UNHEALTHY");
+            assertThat(created.get("healthMessage").asText()).startsWith("SMTP 连接失败");
+        } finally {
+            smtps.stop();
+        }
+    }
+
+    @Test
     void refusesIncompleteOrContradictorySettings() {
         assertThat(refusal(Map.of("host", ""), "secret")).isEqualTo("SMTP 主机不能为空");
         assertThat(refusal(Map.of("port", ""), "secret")).isEqualTo("SMTP 端口不能为空");

@@ -105,8 +105,8 @@ public class SmtpEmailChannelProvider implements EmailChannelProvider {
         props.put("mail.smtp.ssl.enable", channelConfig.getBooleanConfig("ssl", false));
         // Limits TLS to 1.2 and 1.3 for both STARTTLS and implicit SSL.
         props.put("mail.smtp.ssl.protocols", "TLSv1.2 TLSv1.3");
-        // Trusts certificates only for the configured host name.
-        props.put("mail.smtp.ssl.trust", channelConfig.getStringConfig("host"));
+        // Certificates are checked against the JVM trust store and must name the configured host.
+        props.put("mail.smtp.ssl.checkserveridentity", "true");
         // 5000 ms for connect, read and write keeps a dead server from blocking health checks.
         props.put("mail.smtp.connectiontimeout", "5000");
         props.put("mail.smtp.timeout", "5000");
