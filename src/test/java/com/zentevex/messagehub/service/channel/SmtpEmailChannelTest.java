@@ -32,9 +32,14 @@ class SmtpEmailChannelTest extends IntegrationTestSupport {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        greenMail = new GreenMail(new ServerSetup(port, "localhost", ServerSetup.PROTOCOL_SMTP));
-        greenMail.setUser("sender@localhost", "sender", "secret");
-        greenMail.start();
+        greenMail = startGreenMail(port, ServerSetup.PROTOCOL_SMTP);
+    }
+
+    private static GreenMail startGreenMail(int serverPort, String protocol) {
+        GreenMail server = new GreenMail(new ServerSetup(serverPort, "localhost", protocol));
+        server.setUser("sender@localhost", "sender", "secret");
+        server.start();
+        return server;
     }
 
     @AfterEach
@@ -86,9 +91,7 @@ class SmtpEmailChannelTest extends IntegrationTestSupport {
         try (ServerSocket socket = new ServerSocket(0)) {
             smtpsPort = socket.getLocalPort();
         }
-        GreenMail smtps = new GreenMail(new ServerSetup(smtpsPort, "localhost", ServerSetup.PROTOCOL_SMTPS));
-        smtps.setUser("sender@localhost", "sender", "secret");
-        smtps.start();
+        GreenMail smtps = startGreenMail(smtpsPort, ServerSetup.PROTOCOL_SMTPS);
         try {
             Map<String, Object> config = smtpConfig();
             config.putAll(Map.of("port", smtpsPort, "ssl", true));
