@@ -2,6 +2,7 @@ package com.zentevex.messagehub.listener;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.rabbitmq.client.Channel;
+import com.zentevex.messagehub.config.RabbitMQConfig;
 import com.zentevex.messagehub.dto.MessageDTO;
 import com.zentevex.messagehub.service.EmailSendService;
 import com.zentevex.messagehub.service.impl.MessageHandleService;
@@ -39,7 +40,7 @@ public class EmailQueueListener {
      * failed. The broker therefore never redelivers it, and failures are recorded only in the push
      * log.
      */
-    @RabbitListener(queues = "emailQueue")
+    @RabbitListener(queues = RabbitMQConfig.EMAIL_QUEUE)
     public void handleEmailMessage(Message message, Channel channel) {
         // This id keys the push log for the validation, success and failure updates below. It is
         // null if the producer set no message id.

@@ -2,6 +2,7 @@ package com.zentevex.messagehub.listener;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.rabbitmq.client.Channel;
+import com.zentevex.messagehub.config.RabbitMQConfig;
 import com.zentevex.messagehub.dto.SmsMessageDTO;
 import com.zentevex.messagehub.service.SmsSendService;
 import com.zentevex.messagehub.service.impl.MessageHandleService;
@@ -36,7 +37,7 @@ public class SmsQueueListener {
      * Every delivery is acknowledged in finally, whether it was sent, rejected by validation or
      * failed. The broker never redelivers it, so failures are recorded only in the push log.
      */
-    @RabbitListener(queues = "smsQueue")
+    @RabbitListener(queues = RabbitMQConfig.SMS_QUEUE)
     public void handleSmsMessage(Message message, Channel channel) {
         String messageId = message.getMessageProperties().getMessageId();
         // The timestamp is taken on arrival, before parsing, and is the send time given to the

@@ -1,6 +1,7 @@
 package com.zentevex.messagehub.service;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zentevex.messagehub.config.RabbitMQConfig;
 import com.zentevex.messagehub.dto.MessageDTO;
 import com.zentevex.messagehub.dto.SmsMessageDTO;
 
@@ -60,7 +61,7 @@ public class MessageProducerService {
             // Routing key is "sms." plus the lower-cased message type, so "VERIFY" routes as
             // "sms.verify". A null message type throws before sending and surfaces as the wrapped
             // RuntimeException.
-            rabbitTemplate.send("messageExchange", routingKey, message);
+            rabbitTemplate.send(RabbitMQConfig.MESSAGE_EXCHANGE, routingKey, message);
             
             log.info("短信消息已发送到队列，消息ID: {}, 手机号: {}, 消息类型: {}", 
                 messageId, messageDTO.getReceiver(), messageDTO.getMsgType());
@@ -97,7 +98,7 @@ public class MessageProducerService {
             String routingKey = "email." + messageDTO.getMsgType().toLowerCase();
             // Same pattern as SMS with the "email." prefix. The body is UTF-8, as the listeners
             // decode it.
-            rabbitTemplate.send("messageExchange", routingKey, message);
+            rabbitTemplate.send(RabbitMQConfig.MESSAGE_EXCHANGE, routingKey, message);
             
             log.info("邮件消息已发送到队列，消息ID: {}, 收件人: {}, 消息类型: {}", 
                 messageId, messageDTO.getReceiver(), messageDTO.getMsgType());
@@ -132,7 +133,7 @@ public class MessageProducerService {
             String routingKey = "wechat." + messageDTO.getMsgType().toLowerCase();
             // Routes under the "wechat." prefix, for example "wechat.notice" for message type
             // "NOTICE".
-            rabbitTemplate.send("messageExchange", routingKey, message);
+            rabbitTemplate.send(RabbitMQConfig.MESSAGE_EXCHANGE, routingKey, message);
             
             log.info("微信消息已发送到队列，消息ID: {}, 接收者: {}, 消息类型: {}", 
                 messageId, messageDTO.getReceiver(), messageDTO.getMsgType());
@@ -167,7 +168,7 @@ public class MessageProducerService {
             String routingKey = "push." + messageDTO.getMsgType().toLowerCase();
             // Routes under the "push." prefix. Nothing is sent if serialization fails, because the
             // send comes after it.
-            rabbitTemplate.send("messageExchange", routingKey, message);
+            rabbitTemplate.send(RabbitMQConfig.MESSAGE_EXCHANGE, routingKey, message);
             
             log.info("推送消息已发送到队列，消息ID: {}, 接收者: {}, 消息类型: {}", 
                 messageId, messageDTO.getReceiver(), messageDTO.getMsgType());
@@ -221,7 +222,7 @@ public class MessageProducerService {
             }
             
             // 发送到消息交换机
-            rabbitTemplate.send("messageExchange", routingKey, message);
+            rabbitTemplate.send(RabbitMQConfig.MESSAGE_EXCHANGE, routingKey, message);
             
             log.info("消息已发送到队列，消息ID: {}, 渠道类型: {}, 接收者: {}, 消息类型: {}", 
                 messageId, channelType, messageDTO.getReceiver(), messageDTO.getMsgType());
