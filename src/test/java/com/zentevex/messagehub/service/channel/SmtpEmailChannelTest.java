@@ -8,7 +8,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.zentevex.messagehub.IntegrationTestSupport;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,9 +28,7 @@ class SmtpEmailChannelTest extends IntegrationTestSupport {
 
     @BeforeEach
     void startGreenMail() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        port = freePort();
         greenMail = startGreenMail(port, ServerSetup.PROTOCOL_SMTP);
     }
 
@@ -87,10 +84,7 @@ class SmtpEmailChannelTest extends IntegrationTestSupport {
     @Test
     void refusesServerWhoseCertificateIsNotTrusted() throws IOException {
         // GreenMail's SMTPS server presents its own self-signed certificate.
-        int smtpsPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            smtpsPort = socket.getLocalPort();
-        }
+        int smtpsPort = freePort();
         GreenMail smtps = startGreenMail(smtpsPort, ServerSetup.PROTOCOL_SMTPS);
         try {
             Map<String, Object> config = smtpConfig();

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.zentevex.messagehub.IntegrationTestSupport;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,12 +43,6 @@ class SpugSmsChannelTest extends IntegrationTestSupport {
         return "http://localhost:" + spug.getAddress().getPort();
     }
 
-    private static int closedPort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     private JsonNode saveSpug(Long id, String baseUrl) {
         Map<String, Object> body = Map.of("channelType", "SMS", "providerCode", "SPUG", "channelName", "Spug短信",
                 "config", baseUrl == null ? Map.of() : Map.of("baseUrl", baseUrl), "secretConfig", Map.of("apiKey", "spug-key-0001"));
@@ -78,7 +71,7 @@ class SpugSmsChannelTest extends IntegrationTestSupport {
     void healthCheckIsUnhealthyWhenSpugIsDown() throws IOException {
         long id = saveSpug(null, spugUrl()).get("data").get("id").asLong();
         jdbc.update("UPDATE message_channel_config SET config_json = ? WHERE id = ?",
-                "{\"baseUrl\":\"http://localhost:" + closedPort() + "\"}", id);
+                "{\"baseUrl\":\"http://localhost:" + freePort() + "\"}", id);
 
         JsonNode checked = post("/admin/api/channels/" + id + "/health-check", null).get("data");
 
@@ -124,7 +117,7 @@ class SpugSmsChannelTest extends IntegrationTestSupport {
         assertThat(SpugSmsStub.RECEIVED).containsExactly(Map.of("templateId", "tpl-01", "code", "八八", "to", "13900139000"));
 
         jdbc.update("UPDATE message_channel_config SET config_json = ? WHERE id = ?",
-                "{\"baseUrl\":\"http://localhost:" + closedPort() + "\"}", id);
+                "{\"baseUrl\":\"http://localhost:" + freePort() + "\"}", id);
         String failed = post("/api/messages/sms", sms).get("data").asText();
         assertThat(awaitPushLog(failed)).startsWith("2||短信发送失败: Spug 短信发送失败: Connection refused");
     }
